@@ -11,7 +11,7 @@ import com.dalvilix.app.ui.theme.TextPrimary
  * Each val is built once when this object is first used, and every caller shares it, so no new
  * lambda is made on recomposition.
  */
-object `ComposableSingletons$ComponentsKt` {
+object ComponentsSingletons {
   //-----------------------------------------------------------------------------------------------------//
   //                                                                                                     //
   //                                      Back navigation icon                                           //

@@ -20,7 +20,7 @@ import com.dalvilix.app.ui.theme.Turquoise
  * Each val is created once with the object and shared by every caller, so recomposition reuses the
  * same instance.
  */
-object `ComposableSingletons$ScanMapDialogKt` {
+object ScanMapDialogSingletons {
   //-----------------------------------------------------------------------------------------------------//
   //                                                                                                     //
   //                                           Close icon                                                //

@@ -53,31 +53,33 @@ fun AppRoot() {
         }
     }
 
-    val start = if (loggedIn) "home" else "login"
+    // Fixed at the first composition: a new start destination would reset the back stack and undo
+    // the navigation that the login, registration and logout helpers make.
+    val start = remember { if (loggedIn) "home" else "login" }
 
     NavHost(navController = navController, startDestination = start) {
         composable("login") {
             LoginScreen(
-                onLoginSuccess = {
+                onLoggedIn = {
                     navigateHomeAfterLogin(navController, loggedInState)
                 },
-                onGoToRegister = { navController.navigate("register") },
+                onGoRegister = { navController.navigate("register") },
             )
         }
         composable("register") {
             RegisterScreen(
-                onCodeSent = { code -> navigateActivate(navController, loggedInState, code) },
-                onBackToLogin = { navController.popBackStack() },
+                onRegistered = { code -> navigateActivate(navController, loggedInState, code) },
+                onBack = { navController.popBackStack() },
             )
         }
         composable("home") {
             HomeScreen(
-                onProfileClick = { uuid ->
+                onOpenProfile = { uuid ->
                     navController.navigate(Routes.profile(uuid))
                 },
-                onAddProfile = { navController.navigate(Routes.activate()) },
-                onOpenNotifications = { navController.navigate("notifications") },
-                onOpenAccount = { navController.navigate("account") },
+                onActivate = { navController.navigate(Routes.activate()) },
+                onNotifications = { navController.navigate("notifications") },
+                onAccount = { navController.navigate("account") },
             )
         }
         composable("activate") {
@@ -149,8 +151,8 @@ private fun navigateHomeAfterLogin(
     navController: NavHostController,
     loggedInState: MutableState<Boolean>,
 ) {
-    // The flag is set before navigating, so the start destination and the notification effect see
-    // the logged-in state right away.
+    // The flag is set before navigating, so the notification effect sees the logged-in state right
+    // away.
     loggedInState.value = true
     navController.navigate("home") {
         // Popping the whole graph inclusively empties the back stack, so Back from home exits the

@@ -19,6 +19,8 @@ import androidx.compose.material.icons.rounded.VpnKey
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -129,7 +131,7 @@ fun ActivateScreen(
             try {
                 ServiceLocator.profiles.create(
                     CreateProfileRequest(
-                        code = preview?.code ?: code.trim(),
+                        braceletCode = preview?.code ?: code.trim(),
                         fullName = fullName.trim(),
                         birthDate = birthDate.trim(),
                         bloodType = bloodType.trim(),
@@ -196,7 +198,7 @@ fun ActivateScreen(
                             text = if (loading) "Validando…" else "Validar código",
                             onClick = { validate() },
                             loading = loading,
-                            leadingIcon = Icons.Rounded.QrCodeScanner,
+                            icon = Icons.Rounded.QrCodeScanner,
                         )
                     }
                 } else {
@@ -269,7 +271,7 @@ fun ActivateScreen(
                             text = if (loading) "Activando…" else "Guardar y activar",
                             onClick = { submit() },
                             loading = loading,
-                            leadingIcon = Icons.Rounded.CheckCircle,
+                            icon = Icons.Rounded.CheckCircle,
                         )
                         Spacer(Modifier.height(8.dp))
                         SecondaryButton(

@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
-import com.dalvilix.app.ui.theme.danger
-import com.dalvilix.app.ui.theme.textMuted
-import com.dalvilix.app.ui.theme.textPrimary
+import com.dalvilix.app.ui.theme.Danger as danger
+import com.dalvilix.app.ui.theme.TextMuted as textMuted
+import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
 
 /**
  * The unchecked casts below are the reason for this suppression. Each instance is used through the
  * plain function type it is cast to, with the Composer and Int parameters added.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ProfileDetailScreenKt` {
+internal object ProfileDetailScreenSingletons {
 
 	// Bloques @Composable estables hoisteados a singletons
 	// para evitar que Compose los recree en cada recomposición.

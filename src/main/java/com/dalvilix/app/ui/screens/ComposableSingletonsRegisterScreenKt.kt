@@ -9,15 +9,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
-import com.dalvilix.app.ui.theme.textPrimary
-import com.dalvilix.app.ui.theme.turquoise
+import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
+import com.dalvilix.app.ui.theme.Turquoise as turquoise
 
 /**
  * The casts to function types cannot be checked at runtime, which is why the warning is suppressed
  * here.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$RegisterScreenKt` {
+internal object RegisterScreenSingletons {
 
 	// Bloques @Composable estables hoisteados a singletons
 	// para evitar que Compose los recree en cada recomposición.

@@ -36,11 +36,11 @@ import com.dalvilix.app.ui.components.GlassCard
 import com.dalvilix.app.ui.components.GlassTextField
 import com.dalvilix.app.ui.components.PrimaryButton
 import com.dalvilix.app.ui.components.ScreenHeader
-import com.dalvilix.app.ui.theme.navyElevated
-import com.dalvilix.app.ui.theme.textMuted
-import com.dalvilix.app.ui.theme.textPrimary
-import com.dalvilix.app.ui.theme.textSecondary
-import com.dalvilix.app.ui.theme.turquoise
+import com.dalvilix.app.ui.theme.NavyElevated as navyElevated
+import com.dalvilix.app.ui.theme.TextMuted as textMuted
+import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
+import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
+import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.Format
 import kotlinx.coroutines.launch
 
@@ -162,7 +162,7 @@ fun EditProfileScreen(
                 ServiceLocator.profiles.update(
                     uuid = uuid,
                     request = CreateProfileRequest(
-                        qrCode = qrCode.value,
+                        braceletCode = qrCode.value,
                         fullName = fullName.value.trim(),
                         birthDate = birthDate.value.trim(),
                         bloodType = bloodType.value.trim(),
@@ -415,7 +415,7 @@ fun EditProfileScreen(
                 // clears the message first.
                 if (error.value != null) {
                     Spacer(Modifier.height(12.dp))
-                    ErrorBanner(error.value)
+                    ErrorBanner(error.value!!)
                 }
 
                 Spacer(Modifier.height(18.dp))

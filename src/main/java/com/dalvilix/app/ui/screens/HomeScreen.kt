@@ -53,12 +53,12 @@ import com.dalvilix.app.ui.components.GlassBackground
 import com.dalvilix.app.ui.components.GlassCard
 import com.dalvilix.app.ui.components.PrimaryButton
 import com.dalvilix.app.ui.components.Tag
-import com.dalvilix.app.ui.theme.glassStroke
-import com.dalvilix.app.ui.theme.navyElevated
-import com.dalvilix.app.ui.theme.textMuted
-import com.dalvilix.app.ui.theme.textPrimary
-import com.dalvilix.app.ui.theme.textSecondary
-import com.dalvilix.app.ui.theme.turquoise
+import com.dalvilix.app.ui.theme.GlassStroke as glassStroke
+import com.dalvilix.app.ui.theme.NavyElevated as navyElevated
+import com.dalvilix.app.ui.theme.TextMuted as textMuted
+import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
+import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
+import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.Format
 import java.text.SimpleDateFormat
 import java.util.Calendar

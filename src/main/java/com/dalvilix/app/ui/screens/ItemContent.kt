@@ -9,9 +9,9 @@ import com.dalvilix.app.data.ProfileDto
 class ItemContent(
   private val items: List<ProfileDto>,
   private val onOpenProfile: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override public operator fun invoke(scope: LazyItemScope, index: Int) {
+  public operator fun invoke(scope: LazyItemScope, index: Int) {
     val item =   items[index]
     // Keyed on onOpenProfile and item, the click lambda is reused across recompositions and
     // rebuilt only when either changes.

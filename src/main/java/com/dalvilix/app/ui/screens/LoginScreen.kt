@@ -19,6 +19,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -143,7 +145,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onGoRegister: () -> Unit) {
                     text = if (loading) "Entrando…" else "Iniciar sesión",
                     onClick = { submit() },
                     loading = loading,
-                    leadingIcon = Icons.Rounded.Login
+                    icon = Icons.Rounded.Login
                 )
             }
 

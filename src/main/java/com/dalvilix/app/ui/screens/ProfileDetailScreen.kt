@@ -60,11 +60,11 @@ import com.dalvilix.app.ui.components.InfoRow
 import com.dalvilix.app.ui.components.ScreenHeader
 import com.dalvilix.app.ui.components.SecondaryButton
 import com.dalvilix.app.ui.components.Tag
-import com.dalvilix.app.ui.theme.glassStroke
-import com.dalvilix.app.ui.theme.navyElevated
-import com.dalvilix.app.ui.theme.textPrimary
-import com.dalvilix.app.ui.theme.textSecondary
-import com.dalvilix.app.ui.theme.turquoise
+import com.dalvilix.app.ui.theme.GlassStroke as glassStroke
+import com.dalvilix.app.ui.theme.NavyElevated as navyElevated
+import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
+import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
+import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.Format
 import kotlinx.coroutines.launch
 

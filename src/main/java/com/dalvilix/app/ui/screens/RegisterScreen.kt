@@ -46,10 +46,10 @@ import com.dalvilix.app.ui.components.ErrorBanner
 import com.dalvilix.app.ui.components.LogoMark
 import com.dalvilix.app.ui.components.PrimaryButton
 import com.dalvilix.app.ui.components.SecondaryButton
-import com.dalvilix.app.ui.theme.textMuted
-import com.dalvilix.app.ui.theme.textPrimary
-import com.dalvilix.app.ui.theme.textSecondary
-import com.dalvilix.app.ui.theme.turquoise
+import com.dalvilix.app.ui.theme.TextMuted as textMuted
+import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
+import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
+import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.rememberQrScanner
 
 import kotlinx.coroutines.launch
@@ -76,7 +76,7 @@ fun RegisterScreen(onRegistered: (codigo: String) -> Unit, onBack: () -> Unit) {
     // A scanned code replaces whatever was typed and clears any earlier error. Scanner failures
     // appear in the same banner as form errors.
     val scannerLauncher = rememberQrScanner(
-        onResult = { leido -> codigo = leido; error = null },
+        onScanned = { leido -> codigo = leido; error = null },
         onError = { error = it },
     )
 
@@ -114,7 +114,7 @@ fun RegisterScreen(onRegistered: (codigo: String) -> Unit, onBack: () -> Unit) {
                     value = email,
                     onValueChange = { email = it },
                     label = "Correo electrónico",
-                    icon = Icons.Rounded.Email,
+                    leadingIcon = Icons.Rounded.Email,
                     keyboardType = KeyboardType.Email,
                     enabled = !loading,
                 )
@@ -123,9 +123,9 @@ fun RegisterScreen(onRegistered: (codigo: String) -> Unit, onBack: () -> Unit) {
                     value = password,
                     onValueChange = { password = it },
                     label = "Contraseña",
-                    icon = Icons.Rounded.Lock,
+                    leadingIcon = Icons.Rounded.Lock,
                     isPassword = true,
-                    hint = "Mínimo 8 caracteres, una mayúscula y un número",
+                    placeholder = "Mínimo 8 caracteres, una mayúscula y un número",
                     enabled = !loading,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -133,8 +133,8 @@ fun RegisterScreen(onRegistered: (codigo: String) -> Unit, onBack: () -> Unit) {
                     value = codigo,
                     onValueChange = { codigo = it },
                     label = "Código de pulsera",
-                    icon = Icons.Rounded.VpnKey,
-                    hint = "Ej. BRQ-1234-5678-9012-3456",
+                    leadingIcon = Icons.Rounded.VpnKey,
+                    placeholder = "Ej. BRQ-1234-5678-9012-3456",
                     enabled = !loading,
                 )
                 Spacer(Modifier.height(10.dp))
