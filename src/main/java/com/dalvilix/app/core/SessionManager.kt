@@ -11,7 +11,6 @@ class SessionManager(context: Context) {
 
     val token: String? get() = prefs.getString(KEY_TOKEN, null)
     val email: String? get() = prefs.getString(KEY_EMAIL, null)
-    val userId: Int get() = prefs.getInt(KEY_USER_ID, 0)
 
     /** Último token FCM recibido por LiveQrMessagingService. */
     var lastFcmToken: String?
