@@ -5,11 +5,13 @@ import com.dalvilix.app.data.ApiError
 import com.dalvilix.app.data.ApiException
 import com.dalvilix.app.data.apiCall
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import retrofit2.HttpException
@@ -46,6 +48,12 @@ class ApiCallTest {
         assertEquals("network", e.code)
         assertEquals(0, e.status)
         assertFalse(e.isAuthError)
+    }
+
+    @Test fun cancellationIsRethrownNotTurnedIntoAnApiError() {
+        assertThrows(CancellationException::class.java) {
+            runBlocking { apiCall<String>(gson) { throw CancellationException("screen closed") } }
+        }
     }
 
     @Test fun unsuccessfulOrEmptyEnvelopesFail() {

@@ -66,16 +66,30 @@ class AuthJobsTest {
 
     @Test fun registerWithBraceletCodeOpensActivationWithThatCode() {
         val email = uniqueEmail()
-        launch().use {
+        signUp()
+        val code = freeCode()
+        ServiceLocator.session.clear()
+        launch().use { scenario ->
             compose.tap("¿No tienes cuenta? Regístrate")
             compose.type("Correo electrónico", email)
             compose.type("Contraseña", "Segura123")
-            compose.type("Código de pulsera", "BRQ-1000-0000-0000-0007")
+            compose.type("Código de pulsera", code)
             compose.onNode(isToggleable()).performClick()
             compose.tap("Registrarme")
             compose.waitForText("Paso 1 de 2 · Código")
-            compose.onNodeWithText("BRQ-1000-0000-0000-0007").assertIsDisplayed()
+            compose.onNodeWithText(code).assertIsDisplayed()
             assertEquals(email, ServiceLocator.session.email)
+            // Activating then lands on home alone: Back leaves the app, not back to activation.
+            compose.tap("Validar código")
+            compose.waitForText("Paso 2 de 2 · Datos médicos")
+            compose.type("Nombre completo *", "Nora Vidal")
+            compose.type("Teléfono de emergencia *", "5512345678")
+            compose.tap("Guardar y activar")
+            compose.waitForText("Nora Vidal")
+            scenario.onActivity {
+                it.onBackPressedDispatcher.onBackPressed()
+                assertTrue(it.isFinishing)
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -158,6 +159,23 @@ class ProfileJobsTest {
         assertEquals(profile.qrCode, saved.qrCode)
     }
 
+    @Test fun editAfterAFailedLoadCannotWipeTheProfile() {
+        val profile = createProfile("Rita Sol")
+        val token = ServiceLocator.session.token!!
+        launch().use {
+            openProfile("Rita Sol")
+            ServiceLocator.session.save("token-caducado", "x@test.example", 1)
+            compose.onNodeWithContentDescription("Editar").performClick()
+            compose.waitForText("Tu sesión expiró. Inicia sesión de nuevo.")
+            ServiceLocator.session.save(token, "x@test.example", 1)
+            compose.type("Nombre completo *", "Rita")
+            compose.type("Teléfono de emergencia *", "5512345678")
+            compose.onNodeWithText("Guardar cambios").assertIsNotEnabled().performClick()
+            compose.waitForIdle()
+        }
+        assertEquals("O+", runBlocking { ServiceLocator.profiles.get(profile.uuid) }.bloodType)
+    }
+
     @Test fun editChecksNameAndPhone() {
         createProfile("Iker Sanz")
         launch().use {
@@ -185,5 +203,17 @@ class ProfileJobsTest {
             compose.onNodeWithText("Teo Mar").assertIsDisplayed()
         }
         assertEquals(0, runBlocking { ServiceLocator.profiles.get(profile.uuid) }.isActive)
+    }
+
+    @Test fun deactivateFailureIsShownOnTheDetail() {
+        createProfile("Gala Rey")
+        launch().use {
+            openProfile("Gala Rey")
+            ServiceLocator.session.save("token-caducado", "x@test.example", 1)
+            compose.tap("Desactivar esta pulsera")
+            compose.onNode(hasText("Desactivar") and hasAnyAncestor(isDialog())).performClick()
+            compose.waitForText("Tu sesión expiró. Inicia sesión de nuevo.")
+            compose.onNodeWithText("Gala Rey").assertIsDisplayed()
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalvilix.app.data
 
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 import java.io.IOException
 
@@ -24,6 +25,9 @@ suspend fun <T> apiCall(gson: Gson, block: suspend () -> ApiEnvelope<T>): T {
         // Status stays 0 here, so isAuthError is false for network failures.
         throw ApiException("network", "Sin conexión. Revisa tu internet.")
     } catch (e: ApiException) {
+        throw e
+    } catch (e: CancellationException) {
+        // A cancelled caller (a closed screen, a stopped worker) stays cancelled, not an API error.
         throw e
     } catch (e: Exception) {
         throw ApiException("unexpected", e.message ?: "Ocurrió un error inesperado.")

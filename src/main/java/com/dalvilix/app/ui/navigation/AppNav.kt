@@ -107,7 +107,9 @@ fun AppRoot() {
                 initialCode = code,
                 onActivated = {
                     navController.navigate("home") {
-                        popUpTo("home") { inclusive = true }
+                        // After registration no home entry exists to pop, so the whole graph is
+                        // popped and home stays alone on the stack.
+                        popUpTo(navController.graph.id) { inclusive = true }
                     }
                 },
                 onBack = { navController.popBackStack() },

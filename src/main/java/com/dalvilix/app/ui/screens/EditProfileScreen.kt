@@ -42,6 +42,8 @@ import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
 import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
 import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.Format
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -58,6 +60,8 @@ fun EditProfileScreen(
     // Starts true so the first frame shows the spinner, not an empty form that could be edited
     // before the data arrives.
     val loading = remember { mutableStateOf(true) }
+    // True only once the profile has loaded, so a failed load cannot save empty fields over it.
+    val loaded = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
@@ -86,10 +90,12 @@ fun EditProfileScreen(
     val showMedical = remember { mutableStateOf(true) }
     val showContact = remember { mutableStateOf(true) }
 
-    // Runs again whenever uuid changes, so loading and error are reset first. On any failure the
-    // fields keep their earlier values, which are the empty defaults on first entry.
+    // Runs again whenever uuid changes, so loading, loaded and error are reset first. On any failure
+    // the fields keep their earlier values, which are the empty defaults on first entry, and saving
+    // stays off.
     LaunchedEffect(uuid) {
         loading.value = true
+        loaded.value = false
         error.value = null
         try {
             val profile = ServiceLocator.profiles.get(uuid)
@@ -121,14 +127,17 @@ fun EditProfileScreen(
             showPhoto.value = profile.showPhoto == 1
             showMedical.value = profile.showMedicalData == 1
             showContact.value = profile.showContactData == 1
+            loaded.value = true
         } catch (e: ApiException) {
             error.value = e.message
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error.value = "No se pudo cargar la ficha."
         } finally {
             // Runs on success and failure alike, so the spinner never stays up after the request
-            // ends.
-            loading.value = false
+            // ends. A cancelled load leaves loading to the load that replaced it.
+            if (isActive) loading.value = false
         }
     }
 
@@ -420,12 +429,12 @@ fun EditProfileScreen(
 
                 Spacer(Modifier.height(18.dp))
 
-                // Only loading disables the button. Repeated taps during a save are stopped inside
-                // save().
+                // Only a loaded profile enables the button. Repeated taps during a save are stopped
+                // inside save().
                 PrimaryButton(
                     text = if (saving.value) "Guardando…" else "Guardar cambios",
                     onClick = ::save,
-                    enabled = !loading.value,
+                    enabled = loaded.value,
                     loading = saving.value,
                     icon = Icons.Rounded.Save
                 )

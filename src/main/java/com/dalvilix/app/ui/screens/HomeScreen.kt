@@ -60,6 +60,8 @@ import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
 import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
 import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.Format
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -117,10 +119,13 @@ fun HomeScreen(
             // run. An auth error also clears the stored session.
             error = e.message
             if (e.isAuthError) ServiceLocator.session.clear()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = "No se pudieron cargar tus pulseras."
         } finally {
-            loading = false
+            // A load cancelled by a newer tap leaves loading to that newer load.
+            if (isActive) loading = false
         }
     }
 

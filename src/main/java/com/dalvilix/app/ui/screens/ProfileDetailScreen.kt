@@ -66,6 +66,8 @@ import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
 import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
 import com.dalvilix.app.ui.theme.Turquoise as turquoise
 import com.dalvilix.app.ui.util.Format
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -86,16 +88,19 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
     LaunchedEffect(uuid) {
         loading = true; error = null
         // ApiException is caught before the general Exception so its own message reaches the
-        // banner. Any other failure shows the fixed text instead. finally clears loading on every
-        // path, so the spinner cannot stick.
+        // banner. Any other failure shows the fixed text instead; a cancelled fetch sets nothing.
+        // finally clears loading on every path but cancellation, so the spinner cannot stick and a
+        // replaced fetch does not clear the new one's spinner.
         try {
             profile = ServiceLocator.profiles.get(uuid)
         } catch (ex: ApiException) {
             error = ex.message
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (_: Exception) {
             error = "No se pudo cargar la ficha."
         } finally {
-            loading = false
+            if (isActive) loading = false
         }
     }
 
@@ -238,6 +243,11 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
                         if (deleted) {
                             Spacer(Modifier.height(10.dp))
                             ErrorBanner("La pulsera fue desactivada.")
+                        }
+                        // Only a failed deactivation sets error while the profile is shown.
+                        error?.let {
+                            Spacer(Modifier.height(10.dp))
+                            ErrorBanner(it)
                         }
                         Spacer(Modifier.height(28.dp))
                     }
