@@ -218,14 +218,14 @@ fun ScreenHeader(
     title: String,
     subtitle: String? = null,
     onBack: (() -> Unit)? = null,
-    action: @Composable RowScope.() -> Unit = ComponentsSingletons.`lambda$104778595`,
+    action: @Composable RowScope.() -> Unit = ComponentsSingletons.emptyRowContent,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(start = 8.dp, top = 12.dp, end = 8.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (onBack != null) {
-            IconButton(onClick = onBack, content = ComponentsSingletons.`lambda$1622263847`)
+            IconButton(onClick = onBack, content = ComponentsSingletons.backIcon)
         } else {
             Spacer(Modifier.width(12.dp))
         }

@@ -37,7 +37,7 @@ fun ScanMapDialog(scan: ScanItem, onDismiss: () -> Unit) {
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Ubicación del escaneo", color = TextPrimary, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = ScanMapDialogSingletons.`lambda$_1805163765`)
+                IconButton(onClick = onDismiss, content = ScanMapDialogSingletons.closeIcon)
             }
         },
         text = {
@@ -60,10 +60,10 @@ fun ScanMapDialog(scan: ScanItem, onDismiss: () -> Unit) {
         },
         confirmButton = {
             if (mapsUrl != null) {
-                TextButton(onClick = { uriHandler.openUri(mapsUrl) }, content = ScanMapDialogSingletons.`lambda$1428952984`)
+                TextButton(onClick = { uriHandler.openUri(mapsUrl) }, content = ScanMapDialogSingletons.mapsButtonContent)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ScanMapDialogSingletons.`lambda$1242741601`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ScanMapDialogSingletons.closeButtonLabel) },
         containerColor = NavyElevated,
     )
 }

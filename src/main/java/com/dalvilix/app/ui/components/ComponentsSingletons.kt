@@ -17,16 +17,11 @@ object ComponentsSingletons {
   //                                      Back navigation icon                                           //
   //                                                                                                     //
   //-----------------------------------------------------------------------------------------------------//
-  internal 
   /**
    * "Volver" is the content description that screen readers speak. The TextPrimary tint matches
    * the icon to primary text.
    */
-  val `lambda$1622263847`: 
-  @Composable
-  () -> 
-  Unit
-   = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.ArrowBack, "Volver", tint = TextPrimary)
   }
   //-----------------------------------------------------------------------------------------------------//
@@ -34,15 +29,10 @@ object ComponentsSingletons {
   //                                        Empty row content                                            //
   //                                                                                                     //
   //-----------------------------------------------------------------------------------------------------//
-  internal 
   /**
    * The body is empty on purpose. It fills a RowScope content slot that must be given but should
    * draw nothing.
    */
-  val `lambda$104778595`: 
-  @Composable
-  RowScope.() -> 
-  Unit
-   = {
+  internal val emptyRowContent: @Composable RowScope.() -> Unit = {
   }
 }

@@ -26,16 +26,11 @@ object ScanMapDialogSingletons {
   //                                           Close icon                                                //
   //                                                                                                     //
   //-----------------------------------------------------------------------------------------------------//
-  internal 
   /**
    * "Cerrar" is the spoken content description. It is the same word as the visible label in
-   * lambda$1242741601, so spoken and shown text agree.
+   * closeButtonLabel, so spoken and shown text agree.
    */
-  val `lambda$_1805163765`: 
-  @Composable
-  () -> 
-  Unit
-   = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Close, "Cerrar", tint = TextSecondary)
   }
   //-----------------------------------------------------------------------------------------------------//
@@ -43,16 +38,11 @@ object ScanMapDialogSingletons {
   //                                       Close button label                                            //
   //                                                                                                     //
   //-----------------------------------------------------------------------------------------------------//
-  internal 
   /**
    * The RowScope receiver lets this serve as a button's row content. TextSecondary matches the
    * tint of the close icon.
    */
-  val `lambda$1242741601`: 
-  @Composable
-  RowScope.() -> 
-  Unit
-   = {
+  internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Cerrar", color = TextSecondary)
   }
   //-----------------------------------------------------------------------------------------------------//
@@ -60,17 +50,12 @@ object ScanMapDialogSingletons {
   //                                  Google Maps button content                                         //
   //                                                                                                     //
   //-----------------------------------------------------------------------------------------------------//
-  internal 
   /**
    * The content description is null because the text beside the icon already names the action, and
    * screen readers would otherwise say it twice. A 16dp icon and a 6dp gap come before the text,
    * all in Turquoise.
    */
-  val `lambda$1428952984`: 
-  @Composable
-  RowScope.() -> 
-  Unit
-   = {
+  internal val mapsButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.OpenInNew, null, Modifier.size(16.dp), Turquoise)
     Spacer(Modifier.width(6.dp))
     Text("Google Maps", color = Turquoise, fontWeight = FontWeight.SemiBold)
