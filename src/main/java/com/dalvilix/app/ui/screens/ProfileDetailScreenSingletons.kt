@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
-import com.dalvilix.app.ui.theme.Danger as danger
-import com.dalvilix.app.ui.theme.TextMuted as textMuted
-import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
+import com.dalvilix.app.ui.theme.Danger
+import com.dalvilix.app.ui.theme.TextMuted
+import com.dalvilix.app.ui.theme.TextPrimary
 
 /**
  * The unchecked casts below are the reason for this suppression. Each instance is used through the
@@ -22,14 +22,14 @@ internal object ProfileDetailScreenSingletons {
 
 	// Bloques @Composable estables hoisteados a singletons
 	// para evitar que Compose los recree en cada recomposición.
-	internal val `lambda$701695082` = composableLambdaInstance(
+	internal val editIcon = composableLambdaInstance(
 		701695082,
 		false,
 		@Composable {
 			Icon(
 				imageVector = Icons.Rounded.Edit,
 				contentDescription = "Editar",
-				tint = textPrimary
+				tint = TextPrimary
 			)
 		}
 	) as (Composer, Int) -> Unit
@@ -38,7 +38,7 @@ internal object ProfileDetailScreenSingletons {
 	 * Passing false as the second argument turns off tracking. Each block captures nothing from
 	 * its caller, only fixed text and theme values.
 	 */
-	internal val `lambda$_1845347032` = composableLambdaInstance(
+	internal val deactivateDialogTitle = composableLambdaInstance(
 		-1845347032,
 		false,
 		@Composable {
@@ -46,7 +46,7 @@ internal object ProfileDetailScreenSingletons {
 		}
 	) as (Composer, Int) -> Unit
 
-	internal val `lambda$_1676203257` = composableLambdaInstance(
+	internal val deactivateDialogText = composableLambdaInstance(
 		-1676203257,
 		false,
 		@Composable {
@@ -61,25 +61,25 @@ internal object ProfileDetailScreenSingletons {
 	 * The unused RowScope parameter lets this block fill a Row content slot, so its cast type has
 	 * three parameters instead of two.
 	 */
-	internal val `lambda$_489310065` = composableLambdaInstance(
+	internal val deactivateButtonLabel = composableLambdaInstance(
 		-489310065,
 		false,
 		@Composable { _: RowScope ->
 			Text(
 				text = "Desactivar",
-				color = danger,
+				color = Danger,
 				fontWeight = FontWeight.Bold
 			)
 		}
 	) as (RowScope, Composer, Int) -> Unit
 
-	internal val `lambda$_151022515` = composableLambdaInstance(
+	internal val cancelButtonLabel = composableLambdaInstance(
 		-151022515,
 		false,
 		@Composable { _: RowScope ->
 			Text(
 				text = "Cancelar",
-				color = textMuted
+				color = TextMuted
 			)
 		}
 	) as (RowScope, Composer, Int) -> Unit

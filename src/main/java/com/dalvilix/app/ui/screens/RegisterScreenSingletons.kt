@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
-import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
-import com.dalvilix.app.ui.theme.Turquoise as turquoise
+import com.dalvilix.app.ui.theme.TextPrimary
+import com.dalvilix.app.ui.theme.Turquoise
 
 /**
  * The casts to function types cannot be checked at runtime, which is why the warning is suppressed
@@ -21,7 +21,7 @@ internal object RegisterScreenSingletons {
 
 	// Bloques @Composable estables hoisteados a singletons
 	// para evitar que Compose los recree en cada recomposición.
-	internal val `lambda$554328129` = composableLambdaInstance(
+	internal val backIcon = composableLambdaInstance(
 		554328129,
 		false,
 		@Composable {
@@ -30,7 +30,7 @@ internal object RegisterScreenSingletons {
 			Icon(
 				imageVector = Icons.Rounded.ArrowBack,
 				contentDescription = "Volver",
-				tint = textPrimary
+				tint = TextPrimary
 			)
 		}
 	) as (Composer, Int) -> Unit
@@ -38,13 +38,13 @@ internal object RegisterScreenSingletons {
 	/**
 	 * This block takes a RowScope parameter it never uses, so it fits a Row content slot.
 	 */
-	internal val `lambda$_628165712` = composableLambdaInstance(
+	internal val readTermsLabel = composableLambdaInstance(
 		-628165712,
 		false,
 		@Composable { _: RowScope ->
 			Text(
 				text = "Leer términos",
-				color = turquoise,
+				color = Turquoise,
 				fontWeight = FontWeight.SemiBold
 			)
 		}
