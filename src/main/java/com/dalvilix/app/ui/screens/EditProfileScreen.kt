@@ -36,11 +36,11 @@ import com.dalvilix.app.ui.components.GlassCard
 import com.dalvilix.app.ui.components.GlassTextField
 import com.dalvilix.app.ui.components.PrimaryButton
 import com.dalvilix.app.ui.components.ScreenHeader
-import com.dalvilix.app.ui.theme.NavyElevated as navyElevated
-import com.dalvilix.app.ui.theme.TextMuted as textMuted
-import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
-import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
-import com.dalvilix.app.ui.theme.Turquoise as turquoise
+import com.dalvilix.app.ui.theme.NavyElevated
+import com.dalvilix.app.ui.theme.TextMuted
+import com.dalvilix.app.ui.theme.TextPrimary
+import com.dalvilix.app.ui.theme.TextSecondary
+import com.dalvilix.app.ui.theme.Turquoise
 import com.dalvilix.app.ui.util.Format
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
@@ -227,7 +227,7 @@ fun EditProfileScreen(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 60.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        CircularProgressIndicator(color = turquoise, strokeWidth = 2.dp)
+                        CircularProgressIndicator(color = Turquoise, strokeWidth = 2.dp)
                     }
                     // Ends the content of this Column early, so no cards, banner or button appear
                     // while loading.
@@ -238,7 +238,7 @@ fun EditProfileScreen(
                     Text(
                         "Datos del portador",
                         style = MaterialTheme.typography.titleMedium,
-                        color = textPrimary
+                        color = TextPrimary
                     )
                     Spacer(Modifier.height(12.dp))
                     GlassTextField(
@@ -286,7 +286,7 @@ fun EditProfileScreen(
                     Text(
                         "Contactos",
                         style = MaterialTheme.typography.titleMedium,
-                        color = textPrimary
+                        color = TextPrimary
                     )
                     Spacer(Modifier.height(12.dp))
                     GlassTextField(
@@ -348,7 +348,7 @@ fun EditProfileScreen(
                     Text(
                         "Información médica",
                         style = MaterialTheme.typography.titleMedium,
-                        color = textPrimary
+                        color = TextPrimary
                     )
                     Spacer(Modifier.height(12.dp))
                     GlassTextField(
@@ -400,7 +400,7 @@ fun EditProfileScreen(
                     Text(
                         "Qué se muestra al escanear",
                         style = MaterialTheme.typography.titleMedium,
-                        color = textPrimary
+                        color = TextPrimary
                     )
                     Spacer(Modifier.height(6.dp))
                     ToggleRow(
@@ -464,11 +464,11 @@ private fun ToggleRow(
         // weight(1f) takes the remaining width and pushes the switch to the row's end, even with
         // long labels.
         Column(Modifier.weight(1f)) {
-            Text(label, style = MaterialTheme.typography.bodyLarge, color = textPrimary)
+            Text(label, style = MaterialTheme.typography.bodyLarge, color = TextPrimary)
             Text(
                 text = if (checked) "Visible en la ficha pública" else "Oculto en la ficha pública",
                 style = MaterialTheme.typography.labelMedium,
-                color = textMuted
+                color = TextMuted
             )
         }
         Switch(
@@ -477,9 +477,9 @@ private fun ToggleRow(
             enabled = enabled,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = MaterialTheme.colorScheme.onPrimary,
-                checkedTrackColor = turquoise,
-                uncheckedThumbColor = textSecondary,
-                uncheckedTrackColor = navyElevated
+                checkedTrackColor = Turquoise,
+                uncheckedThumbColor = TextSecondary,
+                uncheckedTrackColor = NavyElevated
             )
         )
     }

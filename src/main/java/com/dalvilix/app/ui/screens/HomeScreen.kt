@@ -53,12 +53,12 @@ import com.dalvilix.app.ui.components.GlassBackground
 import com.dalvilix.app.ui.components.GlassCard
 import com.dalvilix.app.ui.components.PrimaryButton
 import com.dalvilix.app.ui.components.Tag
-import com.dalvilix.app.ui.theme.GlassStroke as glassStroke
-import com.dalvilix.app.ui.theme.NavyElevated as navyElevated
-import com.dalvilix.app.ui.theme.TextMuted as textMuted
-import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
-import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
-import com.dalvilix.app.ui.theme.Turquoise as turquoise
+import com.dalvilix.app.ui.theme.GlassStroke
+import com.dalvilix.app.ui.theme.NavyElevated
+import com.dalvilix.app.ui.theme.TextMuted
+import com.dalvilix.app.ui.theme.TextPrimary
+import com.dalvilix.app.ui.theme.TextSecondary
+import com.dalvilix.app.ui.theme.Turquoise
 import com.dalvilix.app.ui.util.Format
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
@@ -146,26 +146,26 @@ fun HomeScreen(
                 Column(Modifier.weight(1f)) {
                     Text(
                         "Hola",
-                        color = textSecondary,
+                        color = TextSecondary,
                         style = MaterialTheme.typography.bodyMedium
                     )
                     // With no stored email, the header shows the app name.
                     Text(
                         ServiceLocator.session.email ?: "LiveQR Medical",
-                        color = textPrimary,
+                        color = TextPrimary,
                         style = MaterialTheme.typography.headlineSmall,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
                 }
                 IconButton(onClick = { refresh++ }) {
-                    Icon(Icons.Rounded.Refresh, "Actualizar", tint = textSecondary)
+                    Icon(Icons.Rounded.Refresh, "Actualizar", tint = TextSecondary)
                 }
                 IconButton(onClick = onNotifications) {
-                    Icon(Icons.Rounded.Notifications, "Avisos", tint = textSecondary)
+                    Icon(Icons.Rounded.Notifications, "Avisos", tint = TextSecondary)
                 }
                 IconButton(onClick = onAccount) {
-                    Icon(Icons.Rounded.AccountCircle, "Cuenta", tint = textSecondary)
+                    Icon(Icons.Rounded.AccountCircle, "Cuenta", tint = TextSecondary)
                 }
             }
 
@@ -179,7 +179,7 @@ fun HomeScreen(
                 // Loading comes before the other states, so the list and the empty state are
                 // hidden during every refresh.
                 loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = turquoise, strokeWidth = 2.dp)
+                    CircularProgressIndicator(color = Turquoise, strokeWidth = 2.dp)
                 }
 
                 // A failed first load leaves profiles empty. The empty state then shows under the
@@ -221,7 +221,7 @@ fun HomeScreen(
                         ) {
                             Text(
                                 "Mis pulseras",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 style = MaterialTheme.typography.titleMedium
                             )
                             Spacer(Modifier.width(8.dp))
@@ -280,14 +280,14 @@ private fun StatItem(
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             value,
-            color = if (highlight) turquoise else textPrimary,
+            color = if (highlight) Turquoise else TextPrimary,
             style = MaterialTheme.typography.headlineSmall,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
         Text(
             label,
-            color = textMuted,
+            color = TextMuted,
             style = MaterialTheme.typography.labelMedium,
             maxLines = 1
         )
@@ -300,7 +300,7 @@ private fun Divider() {
         Modifier
             .width(1.dp)
             .height(36.dp)
-            .background(glassStroke)
+            .background(GlassStroke)
     )
 }
 
@@ -317,13 +317,13 @@ fun ProfileCard(profile: ProfileDto, onClick: () -> Unit) {
                 Modifier
                     .size(52.dp)
                     .clip(CircleShape)
-                    .background(turquoise.copy(alpha = 0.14f))
-                    .border(1.dp, turquoise.copy(alpha = 0.35f), CircleShape),
+                    .background(Turquoise.copy(alpha = 0.14f))
+                    .border(1.dp, Turquoise.copy(alpha = 0.35f), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     Format.initials(profile.fullName.ifBlank { "LQ" }),
-                    color = turquoise,
+                    color = Turquoise,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold
                 )
@@ -332,7 +332,7 @@ fun ProfileCard(profile: ProfileDto, onClick: () -> Unit) {
             Column(Modifier.weight(1f)) {
                 Text(
                     profile.fullName.ifBlank { "Sin nombre" },
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.titleLarge,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -340,7 +340,7 @@ fun ProfileCard(profile: ProfileDto, onClick: () -> Unit) {
                 Spacer(Modifier.height(2.dp))
                 Text(
                     profile.qrCode ?: "Sin código",
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1
                 )
@@ -348,20 +348,20 @@ fun ProfileCard(profile: ProfileDto, onClick: () -> Unit) {
             Box(
                 Modifier
                     .clip(RoundedCornerShape(12.dp))
-                    .background(navyElevated)
-                    .border(1.dp, glassStroke, RoundedCornerShape(12.dp))
+                    .background(NavyElevated)
+                    .border(1.dp, GlassStroke, RoundedCornerShape(12.dp))
                     .padding(horizontal = 10.dp, vertical = 6.dp)
             ) {
                 Text(
                     Format.bloodTypeLabel(profile.bloodType),
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.labelMedium
                 )
             }
             Icon(
                 Icons.AutoMirrored.Rounded.KeyboardArrowRight,
                 null,
-                tint = textMuted,
+                tint = TextMuted,
                 modifier = Modifier.size(20.dp)
             )
         }
@@ -380,7 +380,7 @@ fun ProfileCard(profile: ProfileDto, onClick: () -> Unit) {
             Spacer(Modifier.weight(1f))
             Text(
                 profile.lastScanAt?.let { Format.relativeDate(it) } ?: "Sin escaneos",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.labelMedium
             )
         }

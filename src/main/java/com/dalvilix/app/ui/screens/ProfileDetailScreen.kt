@@ -60,11 +60,11 @@ import com.dalvilix.app.ui.components.InfoRow
 import com.dalvilix.app.ui.components.ScreenHeader
 import com.dalvilix.app.ui.components.SecondaryButton
 import com.dalvilix.app.ui.components.Tag
-import com.dalvilix.app.ui.theme.GlassStroke as glassStroke
-import com.dalvilix.app.ui.theme.NavyElevated as navyElevated
-import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
-import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
-import com.dalvilix.app.ui.theme.Turquoise as turquoise
+import com.dalvilix.app.ui.theme.GlassStroke
+import com.dalvilix.app.ui.theme.NavyElevated
+import com.dalvilix.app.ui.theme.TextPrimary
+import com.dalvilix.app.ui.theme.TextSecondary
+import com.dalvilix.app.ui.theme.Turquoise
 import com.dalvilix.app.ui.util.Format
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
@@ -112,7 +112,7 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
                 onBack = onBack,
                 action = {
                     IconButton(onClick = onEdit) {
-                        Icon(Icons.Rounded.Edit, contentDescription = "Editar", tint = textPrimary)
+                        Icon(Icons.Rounded.Edit, contentDescription = "Editar", tint = TextPrimary)
                     }
                 },
             )
@@ -121,7 +121,7 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
             // stored error, or the fallback when no error was set.
             when {
                 loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = turquoise, strokeWidth = 2.dp)
+                    CircularProgressIndicator(color = Turquoise, strokeWidth = 2.dp)
                 }
                 profile == null -> Column(Modifier.padding(20.dp)) {
                     ErrorBanner(error ?: "Ficha no disponible")
@@ -142,20 +142,20 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
                                     modifier = Modifier
                                         .size(64.dp)
                                         .clip(CircleShape)
-                                        .background(turquoise.copy(alpha = 0.14f))
-                                        .border(1.dp, turquoise.copy(alpha = 0.35f), CircleShape),
+                                        .background(Turquoise.copy(alpha = 0.14f))
+                                        .border(1.dp, Turquoise.copy(alpha = 0.35f), CircleShape),
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Text(
                                         Format.initials(p.fullName),
-                                        color = turquoise,
+                                        color = Turquoise,
                                         fontWeight = FontWeight.Bold,
                                         style = MaterialTheme.typography.headlineSmall,
                                     )
                                 }
                                 Spacer(Modifier.width(14.dp))
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(p.fullName.ifBlank { "Sin nombre" }, color = textPrimary, style = MaterialTheme.typography.headlineSmall)
+                                    Text(p.fullName.ifBlank { "Sin nombre" }, color = TextPrimary, style = MaterialTheme.typography.headlineSmall)
                                     Spacer(Modifier.height(4.dp))
                                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                         Tag(Format.bloodTypeLabel(p.bloodType), accent = true)
@@ -175,7 +175,7 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
                         Spacer(Modifier.height(12.dp))
 
                         GlassCard(Modifier.fillMaxWidth()) {
-                            Text("Información médica", color = textPrimary, style = MaterialTheme.typography.titleMedium)
+                            Text("Información médica", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
                             Spacer(Modifier.height(6.dp))
                             // An empty list joins to "", which ifBlank turns into the fallback
                             // text. For example, ["A", "B"] becomes "A, B".
@@ -194,7 +194,7 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
                         Spacer(Modifier.height(12.dp))
 
                         GlassCard(Modifier.fillMaxWidth()) {
-                            Text("Contactos", color = textPrimary, style = MaterialTheme.typography.titleMedium)
+                            Text("Contactos", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
                             Spacer(Modifier.height(6.dp))
                             InfoRow("Emergencia", p.emergencyPhone)
                             InfoRow("Contacto", p.emergencyContactName)
@@ -220,11 +220,11 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
                         if (!publicUrl.isNullOrBlank()) {
                             Spacer(Modifier.height(12.dp))
                             GlassCard(Modifier.fillMaxWidth()) {
-                                Text("Ficha pública", color = textPrimary, style = MaterialTheme.typography.titleMedium)
+                                Text("Ficha pública", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
                                 Spacer(Modifier.height(6.dp))
                                 Text(
                                     "Cualquiera que escanee la pulsera verá esta ficha.",
-                                    color = textSecondary,
+                                    color = TextSecondary,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                                 Spacer(Modifier.height(12.dp))
@@ -285,7 +285,7 @@ fun ProfileDetailScreen(uuid: String, onBack: () -> Unit, onEdit: () -> Unit) {
             },
             title = { Text("Desactivar la pulsera") },
             text = { Text("Cualquiera que la escanee dejará de ver esta ficha. Podrás reactivarla desde panel.example.") },
-            containerColor = navyElevated,
+            containerColor = NavyElevated,
         )
     }
 }
@@ -298,14 +298,14 @@ private fun ActionIcon(icon: ImageVector, label: String, onClick: () -> Unit) {
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
             .background(Color.White.copy(alpha = 0.06f))
-            .border(1.dp, glassStroke, RoundedCornerShape(12.dp))
+            .border(1.dp, GlassStroke, RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, contentDescription = label, tint = turquoise, modifier = Modifier.size(16.dp))
+        Icon(icon, contentDescription = label, tint = Turquoise, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
-        Text(label, color = textPrimary, style = MaterialTheme.typography.labelMedium)
+        Text(label, color = TextPrimary, style = MaterialTheme.typography.labelMedium)
     }
 }
 

@@ -46,10 +46,10 @@ import com.dalvilix.app.ui.components.ErrorBanner
 import com.dalvilix.app.ui.components.LogoMark
 import com.dalvilix.app.ui.components.PrimaryButton
 import com.dalvilix.app.ui.components.SecondaryButton
-import com.dalvilix.app.ui.theme.TextMuted as textMuted
-import com.dalvilix.app.ui.theme.TextPrimary as textPrimary
-import com.dalvilix.app.ui.theme.TextSecondary as textSecondary
-import com.dalvilix.app.ui.theme.Turquoise as turquoise
+import com.dalvilix.app.ui.theme.TextMuted
+import com.dalvilix.app.ui.theme.TextPrimary
+import com.dalvilix.app.ui.theme.TextSecondary
+import com.dalvilix.app.ui.theme.Turquoise
 import com.dalvilix.app.ui.util.rememberQrScanner
 
 import kotlinx.coroutines.launch
@@ -90,19 +90,19 @@ fun RegisterScreen(onRegistered: (codigo: String) -> Unit, onBack: () -> Unit) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Atrás", tint = textPrimary)
+                    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Atrás", tint = TextPrimary)
                 }
             }
 
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 LogoMark(size = 64.dp)
                 Spacer(Modifier.height(14.dp))
-                Text("Crea tu cuenta", style = MaterialTheme.typography.headlineMedium, color = textPrimary)
+                Text("Crea tu cuenta", style = MaterialTheme.typography.headlineMedium, color = TextPrimary)
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "Activa tu pulsera en minutos.",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = textSecondary,
+                    color = TextSecondary,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -158,13 +158,13 @@ fun RegisterScreen(onRegistered: (codigo: String) -> Unit, onBack: () -> Unit) {
                         onCheckedChange = { acepta = it },
                         enabled = !loading,
                         colors = CheckboxDefaults.colors(
-                            checkedColor = turquoise,
-                            uncheckedColor = textMuted,
+                            checkedColor = Turquoise,
+                            uncheckedColor = TextMuted,
                             checkmarkColor = MaterialTheme.colorScheme.onPrimary,
                         ),
                     )
                     Text("Acepto los Términos y Condiciones",
-                        style = MaterialTheme.typography.bodyMedium, color = textSecondary)
+                        style = MaterialTheme.typography.bodyMedium, color = TextSecondary)
                 }
                 TextButton(
                     onClick = { uriHandler.openUri("https://www.app-legal.example/terminos") },
