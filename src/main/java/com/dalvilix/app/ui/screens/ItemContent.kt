@@ -11,8 +11,8 @@ class ItemContent(
   private val onOpenProfile: (String) -> Unit,
 ) {
   @Composable
-  public operator fun invoke(scope: LazyItemScope, index: Int) {
-    val item =   items[index]
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val item = items[index]
     // Keyed on onOpenProfile and item, the click lambda is reused across recompositions and
     // rebuilt only when either changes.
     val onClick = remember(onOpenProfile, item) { { onOpenProfile(item.uuid) } }

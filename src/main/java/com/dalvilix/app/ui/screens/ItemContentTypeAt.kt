@@ -6,5 +6,5 @@ class ItemContentTypeAt(private val key: Function1<Any?, Any?>, private val item
   /**
    * Same index-to-item lookup as ItemKeyAt. Index must lie within items, or it throws.
    */
-  override public operator fun invoke(index: Int): Any? = key.invoke(items[index])
+  override operator fun invoke(index: Int): Any? = key.invoke(items[index])
 }

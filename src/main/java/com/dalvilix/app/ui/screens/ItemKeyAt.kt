@@ -6,5 +6,5 @@ class ItemKeyAt(private val key: Function1<Any?, Any?>, private val items: List<
   /**
    * Index must be in 0 until items.size, or items[index] throws.
    */
-  override public operator fun invoke(index: Int): Any? = key.invoke(items[index])
+  override operator fun invoke(index: Int): Any? = key.invoke(items[index])
 }
